@@ -1,0 +1,220 @@
+package com.cocos.game.pag;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.cocos.lib.GlobalObject;
+
+import java.io.File;
+
+public class PAGUtils {
+
+    private Activity m_activity = null;
+
+    private String remoteUrl = "http://203.0.113.10:8080/PagAssets/";
+
+    private static PAGUtils g_Instace;
+
+
+    public static PAGUtils getInstance() {
+        if (g_Instace == null) {
+            g_Instace = new PAGUtils();
+        }
+        return g_Instace;
+    }
+
+
+    private void loadPagAnimation(final String filePath, boolean lal) {
+        Log.v("Cocos", "loadPagAnimation");
+
+        if(lal){
+            Intent intent = new Intent(m_activity, PagActivity.class);
+            intent.putExtra("layout","rl");
+            intent.putExtra("loadType",0);
+            intent.putExtra("pagNamePath",filePath);
+            m_activity.startActivity(intent);
+            m_activity.overridePendingTransition(0, 0);
+        } else {
+            File pagFile = PagResourceManager.getPagFile(m_activity, filePath);
+            if (!pagFile.exists()) {
+                Log.v("Cocos", "loadPagAnimation fail pageFile is not exists");
+                return;
+            }
+
+            Intent intent = new Intent(m_activity, PagActivity.class);
+            intent.putExtra("layout","rl");
+            intent.putExtra("loadType",1);
+            intent.putExtra("pagNamePath",pagFile.getAbsolutePath());
+            m_activity.startActivity(intent);
+            m_activity.overridePendingTransition(0, 0);
+        }
+    }
+
+    private void loadPagAnimationCus(final String filePath, boolean lal,Intent intent) {
+        Log.v("Cocos", "loadPagAnimationCus");
+
+        if(lal){
+            intent.putExtra("loadType",0);
+            intent.putExtra("pagNamePath",filePath);
+            m_activity.startActivity(intent);
+            m_activity.overridePendingTransition(0, 0);
+        } else {
+            File pagFile = PagResourceManager.getPagFile(m_activity, filePath);
+            if (!pagFile.exists()) {
+                Log.v("Cocos", "loadPagAnimation fail pageFile is not exists");
+                return;
+            }
+            intent.putExtra("loadType",1);
+            intent.putExtra("pagNamePath",pagFile.getAbsolutePath());
+            m_activity.startActivity(intent);
+            m_activity.overridePendingTransition(0, 0);
+        }
+    }
+
+    private void playPagByIdFromLocalCus(String pagName,Intent intent){
+        loadPagAnimationCus(pagName, true,intent);
+    }
+
+    public void initPAG(Activity activity) {
+        Log.d("Cocos", "PAG init PAG");
+        m_activity = activity;
+        PagResourceManager.PAG_VERSION = PagVersionManager.getLocalResourceVersion(m_activity);
+        Intent intent = new Intent(m_activity, PagActivity.class);
+        intent.putExtra("layout","rl_color");
+        intent.putExtra("color",Color.BLACK);
+        String startName = "pag-log";
+        playPagByIdFromLocalCus(startName,intent);
+    }
+
+    public void initPagAsset(final String newVersion) {
+        if (m_activity == null) {
+            Log.d("Cocos", "PAG initPagAsset fail m_activity is null");
+            return;
+        }
+
+        Log.d("Cocos", "PAG initPagAsset localV: " +  PagVersionManager.getLocalResourceVersion(m_activity) +" newV: " + newVersion);
+        if (PagVersionManager.shouldUpdateResources(m_activity, newVersion)) {
+            PagResourceManager.clearAllPagResources(m_activity, new PagResourceManager.CleanCallback() {
+                @Override
+                public void onCleanStart() {
+                    Log.v("Cocos", "clearAllPagResources start");
+                }
+
+                @Override
+                public void onCleanComplete(boolean success) {
+                    PagResourceManager.PAG_VERSION = newVersion;
+                    PagVersionManager.saveResourceVersion(m_activity, newVersion);
+                    String downLoadPath = remoteUrl + "/" + newVersion + "/" + "version.manifest";
+                    PagResourceManager.downloadPagFromManifest(m_activity, downLoadPath, new PagResourceManager.FolderDownloadCallback() {
+                        @Override
+                        public void onProgress(String fileName, int progress) {
+                        }
+
+                        @Override
+                        public void onAnyError(String fileName, String error) {
+                            String s = "下载失败: " + fileName + " 错误: " + error;
+                            Log.e("Cocos", s);
+                        }
+
+                        @Override
+                        public void onAllSuccess() {
+                            Log.d("Cocos", "全部PAG资源下载完成");
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    public void playPAGById(String name) {
+        Log.d("Cocos", "PAG playPAGById fileId: " + name + " version: " + PagResourceManager.PAG_VERSION);
+        String pagName = name + ".pag";
+        if (PagResourceManager.isPagExist(m_activity, pagName)) {
+            Log.d("Cocos", "PAG playPAGById");
+            loadPagAnimation(pagName, false);
+        } else if (PagResourceManager.isDownloading(pagName)) {
+            Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
+        } else {
+            Log.d("Cocos", "PAG playPAGById downloading");
+            String downLoadPath = remoteUrl + "/" + PagResourceManager.PAG_VERSION + "/" + pagName;
+            PagResourceManager.downloadPag(m_activity, downLoadPath, pagName, new PagResourceManager.DownloadCallback() {
+                @Override
+                public void onSuccess(File file) {
+                    GlobalObject.runOnUiThread(() -> loadDownloadedPag(pagName));
+                }
+
+                @Override
+                public void onError(String error) {
+                    GlobalObject.runOnUiThread(() -> logDownloadError(error));
+                }
+
+                @Override
+                public void onProgress(int percent) {
+                    GlobalObject.runOnUiThread(() -> ignoreProgress());
+                }
+
+                private void loadDownloadedPag(String pagPath) {
+                    Log.v("Cocos", "动画下载完成1");
+                    loadPagAnimation(pagPath, false);
+                    Log.v("Cocos", "动画下载完成");
+                }
+
+                private void logDownloadError(String error) {
+                    Log.v("Cocos", "动画下载失败: " + error);
+                }
+
+                private void ignoreProgress() {
+                }
+            });
+        }
+    }
+
+    public void playPag() {
+        Log.d("Cocos", "PAG playPag version: " + PagResourceManager.PAG_VERSION);
+        if (PagResourceManager.isPagExist(m_activity, "圣诞版本火箭-线上文件.pag")) {
+            Log.d("Cocos", "PAG playPag");
+            loadPagAnimation("圣诞版本火箭-线上文件.pag", false);
+        } else if (PagResourceManager.isDownloading("圣诞版本火箭-线上文件.pag")) {
+            Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
+        } else {
+            Log.d("Cocos", "PAG playPag downloading");
+            String downLoadPath = remoteUrl + "/" + PagResourceManager.PAG_VERSION + "/" + "圣诞版本火箭-线上文件.pag";
+            PagResourceManager.downloadPag(m_activity, downLoadPath, "圣诞版本火箭-线上文件.pag", new PagResourceManager.DownloadCallback() {
+                @Override
+                public void onSuccess(File file) {
+                    GlobalObject.runOnUiThread(() -> loadDownloadedPag("圣诞版本火箭-线上文件.pag"));
+                }
+
+                @Override
+                public void onError(String error) {
+                    GlobalObject.runOnUiThread(() -> logDownloadError(error));
+                }
+
+                @Override
+                public void onProgress(int percent) {
+                    GlobalObject.runOnUiThread(() -> ignoreProgress());
+                }
+
+                private void loadDownloadedPag(String pagPath) {
+                    loadPagAnimation(pagPath, false);
+                    Log.v("Cocos", "动画下载完成");
+                }
+
+                private void logDownloadError(String error) {
+                    Log.v("Cocos", "动画下载失败: " + error);
+                }
+
+                private void ignoreProgress() {}
+            });
+        }
+    }
+
+    public void playPagByIdFromLocal(String pagName){
+        loadPagAnimation(pagName, true);
+    }
+
+
+}
