@@ -14,6 +14,7 @@ public class PAGUtils {
 
     private Activity m_activity = null;
 
+    // The asset server; the system property "pag.remoteUrl" points runs and tests elsewhere.
     private String remoteUrl = "http://203.0.113.10:8080/PagAssets/";
 
     private static PAGUtils g_Instace;
@@ -107,7 +108,7 @@ public class PAGUtils {
                 public void onCleanComplete(boolean success) {
                     PagResourceManager.PAG_VERSION = newVersion;
                     PagVersionManager.saveResourceVersion(m_activity, newVersion);
-                    String downLoadPath = remoteUrl + "/" + newVersion + "/" + "version.manifest";
+                    String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + newVersion + "/" + "version.manifest";
                     PagResourceManager.downloadPagFromManifest(m_activity, downLoadPath, new PagResourceManager.FolderDownloadCallback() {
                         @Override
                         public void onProgress(String fileName, int progress) {
@@ -139,7 +140,7 @@ public class PAGUtils {
             Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPAGById downloading");
-            String downLoadPath = remoteUrl + "/" + PagResourceManager.PAG_VERSION + "/" + pagName;
+            String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + PagResourceManager.PAG_VERSION + "/" + pagName;
             PagResourceManager.downloadPag(m_activity, downLoadPath, pagName, new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {
@@ -181,7 +182,7 @@ public class PAGUtils {
             Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPag downloading");
-            String downLoadPath = remoteUrl + "/" + PagResourceManager.PAG_VERSION + "/" + "圣诞版本火箭-线上文件.pag";
+            String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + PagResourceManager.PAG_VERSION + "/" + "圣诞版本火箭-线上文件.pag";
             PagResourceManager.downloadPag(m_activity, downLoadPath, "圣诞版本火箭-线上文件.pag", new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {

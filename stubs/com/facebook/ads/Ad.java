@@ -1,0 +1,5 @@
+/* Stand-in for Audience Network's Ad (the project reads nothing from it). */
+package com.facebook.ads;
+
+public interface Ad {
+}
