@@ -256,7 +256,7 @@ public class GooglePayHelper {
             Log.v("Cocos", "[Pay] [PurchasesUpdated] 购买完成回调失败: " +
                     "curPurchase: " + (curPurchase == null ? "is null" : curPurchase.toString()) +
                     " billingResult: " + billingResult.toString() +
-                    " list: " + ((list == null) ? "is null" : " size is list.size()")
+                    " list: " + ((list == null) ? "is null" : " size is " + list.size())
             );
             if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
                 FireUtils.Ins().logEvent("purchaseEndFail_Cancel", "failReason", failReason);
