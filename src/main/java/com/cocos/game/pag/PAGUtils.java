@@ -3,6 +3,7 @@ package com.cocos.game.pag;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -182,7 +183,7 @@ public class PAGUtils {
             Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPag downloading");
-            String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + PagResourceManager.PAG_VERSION + "/" + "圣诞版本火箭-线上文件.pag";
+            String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + PagResourceManager.PAG_VERSION + "/" + Uri.encode("圣诞版本火箭-线上文件.pag");
             PagResourceManager.downloadPag(m_activity, downLoadPath, "圣诞版本火箭-线上文件.pag", new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {
