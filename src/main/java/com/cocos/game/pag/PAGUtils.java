@@ -18,6 +18,10 @@ public class PAGUtils {
     // The asset server; the system property "pag.remoteUrl" points runs and tests elsewhere.
     private String remoteUrl = "http://203.0.113.10:8080/PagAssets/";
 
+    private String serverUrl() {
+        return System.getProperty("pag.remoteUrl", remoteUrl);
+    }
+
     private static PAGUtils g_Instace;
 
 
@@ -109,7 +113,7 @@ public class PAGUtils {
                 public void onCleanComplete(boolean success) {
                     PagResourceManager.PAG_VERSION = newVersion;
                     PagVersionManager.saveResourceVersion(m_activity, newVersion);
-                    String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + newVersion + "/" + "version.manifest";
+                    String downLoadPath = serverUrl() + "/" + newVersion + "/" + "version.manifest";
                     PagResourceManager.downloadPagFromManifest(m_activity, downLoadPath, new PagResourceManager.FolderDownloadCallback() {
                         @Override
                         public void onProgress(String fileName, int progress) {
@@ -141,7 +145,7 @@ public class PAGUtils {
             Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPAGById downloading");
-            String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + PagResourceManager.PAG_VERSION + "/" + pagName;
+            String downLoadPath = serverUrl() + "/" + PagResourceManager.PAG_VERSION + "/" + pagName;
             PagResourceManager.downloadPag(m_activity, downLoadPath, pagName, new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {
@@ -183,7 +187,7 @@ public class PAGUtils {
             Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPag downloading");
-            String downLoadPath = System.getProperty("pag.remoteUrl", remoteUrl) + "/" + PagResourceManager.PAG_VERSION + "/" + Uri.encode("圣诞版本火箭-线上文件.pag");
+            String downLoadPath = serverUrl() + "/" + PagResourceManager.PAG_VERSION + "/" + Uri.encode("圣诞版本火箭-线上文件.pag");
             PagResourceManager.downloadPag(m_activity, downLoadPath, "圣诞版本火箭-线上文件.pag", new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {
