@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -28,9 +27,7 @@ import java.util.Locale;
 public class DeviceJobsTest {
 
     private static Game launchWithFreshRooms(Intent intent) throws Exception {
-        Field f = OasisRealize.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Game.clearStatic(OasisRealize.class, "_instance");
         return Game.launch(intent);
     }
 

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -36,9 +35,7 @@ public class FirebaseJobsTest {
     private static final String POST = Manifest.permission.POST_NOTIFICATIONS;
 
     private static Game launch(Intent intent) throws Exception {
-        Field f = FireUtils.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Game.clearStatic(FireUtils.class, "_instance");
         return Game.launch(intent);
     }
 

@@ -11,6 +11,7 @@ import com.cocos.lib.JsbBridgeWrapper.ScriptEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,13 @@ public final class Game {
         Game game = new Game(Robolectric.buildActivity(AppActivity.class, intent).setup());
         game.events();
         return game;
+    }
+
+    /** Drops a singleton kept in a private static field, so the next launch makes it anew. */
+    public static void clearStatic(Class<?> owner, String field) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Sends an event as the script does, lets posted work run, and returns the replies. */

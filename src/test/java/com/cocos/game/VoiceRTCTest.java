@@ -25,9 +25,7 @@ public class VoiceRTCTest {
     static final String MIKE_ON = "{\"mike\":true}";
 
     static Game launch(boolean granted) throws Exception {
-        Field f = VoiceRTC.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Game.clearStatic(VoiceRTC.class, "_instance");
         Application app = RuntimeEnvironment.getApplication();
         if (granted) shadowOf(app).grantPermissions(PERMS);
         else shadowOf(app).denyPermissions(PERMS);
