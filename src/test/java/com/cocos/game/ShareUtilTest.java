@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -104,7 +105,12 @@ public class ShareUtilTest {
         Uri uri = shared(req.intent).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("content", uri.getScheme());
         assertEquals("com.cocos.game.fileprovider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith("/shot.png"));
+        assertEquals("/files/shot.png", uri.getPath());
+        try (Cursor c = game.activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("shot.png", c.getString(0));
+            assertEquals(3, c.getLong(1));
+        }
         shadowOf(game.activity).receiveResult(req.intent, Activity.RESULT_OK, null);
         JSONObject r = reply(Game.args(game.events(), "handleShareCallback"));
         assertEquals("i1", r.getString("callbackId"));
@@ -182,6 +188,10 @@ public class ShareUtilTest {
                 .getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("com.cocos.game.fileprovider", uri.getAuthority());
         ShareUtil.shareImage(f.getPath() + ".gone");
+        game.events();
+        assertNull(shadowOf(game.activity).getNextStartedActivity());
+        File outside = File.createTempFile("outside", ".png");
+        ShareUtil.shareImage(outside.getPath());
         game.events();
         assertNull(shadowOf(game.activity).getNextStartedActivity());
 

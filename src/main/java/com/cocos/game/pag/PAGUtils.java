@@ -145,7 +145,7 @@ public class PAGUtils {
             Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPAGById downloading");
-            String downLoadPath = serverUrl() + "/" + PagResourceManager.PAG_VERSION + "/" + pagName;
+            String downLoadPath = serverUrl() + "/" + PagResourceManager.PAG_VERSION + "/" + Uri.encode(pagName);
             PagResourceManager.downloadPag(m_activity, downLoadPath, pagName, new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {

@@ -1,6 +1,7 @@
 package com.cocos.game.pag;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -181,7 +182,7 @@ public class PagResourceManager {
         final boolean[] batchCancelled = {false};
 
         for (String filename : filenames) {
-            final String url = baseUrl + "/" + filename;
+            final String url = baseUrl + "/" + Uri.encode(filename);
             Log.v(TAG, "downloadPagFolder: " + url);
             final DownloadCallback subCallback = new DownloadCallback() {
                 @Override

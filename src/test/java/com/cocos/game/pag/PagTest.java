@@ -108,9 +108,9 @@ public class PagTest {
         Game game = Game.launch();
         Activity app = game.activity;
         shadowOf(app).getNextStartedActivity();
-        File rocket = new File(dir(app, "1.0.0"), "rocket.pag");
+        File rocket = new File(dir(app, "1.0.0"), "火箭.pag");
 
-        game.send("playPAGById", "rocket");
+        game.send("playPAGById", "火箭");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(1, started.getIntExtra("loadType", -1));
@@ -118,9 +118,9 @@ public class PagTest {
         assertTrue(rocket.exists());
         assertTrue(play(started).isFinishing());
 
-        game.send("playPAGById", "rocket");
+        game.send("playPAGById", "火箭");
         assertNotNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(List.of("/1.0.0/rocket.pag"), asked);
+        assertEquals(List.of("/1.0.0/火箭.pag"), asked);
 
         game.send("playPAGById", "missing");
         waitFor(() -> logged("HTTP错误: 404"));
@@ -133,7 +133,7 @@ public class PagTest {
         File fixed = new File(shadowOf(app).getNextStartedActivity().getStringExtra("pagNamePath"));
         assertEquals(dir(app, "1.0.0"), fixed.getParentFile());
         assertTrue(fixed.exists());
-        assertEquals(List.of("/1.0.0/rocket.pag", "/1.0.0/missing.pag", "/1.0.0/" + fixed.getName()), asked);
+        assertEquals(List.of("/1.0.0/火箭.pag", "/1.0.0/missing.pag", "/1.0.0/" + fixed.getName()), asked);
     }
 
     @Test
@@ -143,12 +143,12 @@ public class PagTest {
         File old = new File(dir(app, "1.0.0"), "old.pag");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
-        files.put("/1.1.0/version.manifest", "a.pag\r\nb.pag\n".getBytes());
+        files.put("/1.1.0/version.manifest", "a.pag\r\n圣诞版本火箭-线上文件.pag\n".getBytes());
         files.put("/1.1.0/a.pag", png);
-        files.put("/1.1.0/b.pag", png);
+        files.put("/1.1.0/圣诞版本火箭-线上文件.pag", png);
 
         game.send("initPagAsset", "1.1.0");
-        File a = new File(dir(app, "1.1.0"), "a.pag"), b = new File(dir(app, "1.1.0"), "b.pag");
+        File a = new File(dir(app, "1.1.0"), "a.pag"), b = new File(dir(app, "1.1.0"), "圣诞版本火箭-线上文件.pag");
         waitFor(() -> logged("全部PAG资源下载完成"));
         assertTrue(a.length() > 0 && b.length() > 0);
         assertFalse(old.exists());
