@@ -1,4 +1,4 @@
-/* Stand-in for Audience Network's AdError (only named in a listener signature). */
+/* Stand-in for Audience Network's AdError (handed to a listener's onError). */
 package com.facebook.ads;
 
 public class AdError {

@@ -1,11 +1,13 @@
 /*
- * Stand-in for Audience Network's InterstitialAd: every load fills; show() reports displayed,
- * impression and dismissed, after which the ad is used up (invalidated). Callbacks run on the main
- * looper; none arrive after destroy().
+ * Stand-in for Audience Network's InterstitialAd: every load made online fills, one made offline
+ * reports an error; show() reports displayed, impression and dismissed, after which the ad is used
+ * up (invalidated). Callbacks run on the main looper; none arrive after destroy().
  */
 package com.facebook.ads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,7 +16,10 @@ public class InterstitialAd implements Ad {
     private boolean loaded;
     private boolean invalidated;
 
+    private final Context context;
+
     public InterstitialAd(Context context, String placementId) {
+        this.context = context;
     }
 
     public InterstitialLoadAdConfig buildLoadAdConfig() {
@@ -23,6 +28,12 @@ public class InterstitialAd implements Ad {
 
     public void loadAd(InterstitialLoadAdConfig config) {
         listener = config.listener;
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            post(() -> listener.onError(this, new AdError()));
+            return;
+        }
         post(() -> {
             loaded = true;
             listener.onAdLoaded(this);

@@ -124,9 +124,12 @@ public class JsbGeneral {
         } catch (Exception e) {
             Log.v("Cocos", "Exception installed" + e.toString());
             e.printStackTrace();
-            // This fallback start is not inside a try, so if no app can open the URI the exception
-            // leaves the listener.
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(phone)));
+            // The fallback start has its own try, so a URI that no app can open is only logged.
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(phone)));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

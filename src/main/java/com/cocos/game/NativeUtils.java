@@ -219,6 +219,7 @@ public class NativeUtils {
      * 解压 zip 文件到指定目录
      */
     public static boolean unzipFile(String zipFilePath, String targetPath) {
+        ZipInputStream zipInputStream = null;
         try {
             File targetDir = new File(targetPath);
             if (!targetDir.exists()) {
@@ -228,7 +229,7 @@ public class NativeUtils {
             // The canonical form resolves "." and ".." segments and symbolic links, so it matches
             // the canonical entry paths compared in isInsideDir.
             String basePath = new File(targetPath, "").getCanonicalPath();
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
+            zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
             ZipEntry zipEntry;
             String szName;
             int length;
@@ -262,10 +263,13 @@ public class NativeUtils {
                     FileOutputStream out = new FileOutputStream(outFile, false);
                     // read returns -1 at the end of the current entry, so this loop copies one
                     // entry only.
-                    while ((length = zipInputStream.read(buffer)) > 0) {
-                        out.write(buffer, 0, length);
+                    try {
+                        while ((length = zipInputStream.read(buffer)) > 0) {
+                            out.write(buffer, 0, length);
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                 } else {
                     outFile.mkdirs();
                 }
@@ -278,6 +282,9 @@ public class NativeUtils {
             return true;
         } catch (Exception e) {
             Log.e("CocosUnzip", "❌ unzip failed: " + e.getMessage(), e);
+            try {
+                if (zipInputStream != null) zipInputStream.close();
+            } catch (IOException ignored) {}
             return false;
         }
     }

@@ -47,7 +47,7 @@ public class OasisRealize {
         Intent intent = activity.getIntent();
         Uri uri = intent.getData();
         if(uri != null){
-            this.roomTag = uri.getQueryParameter("room");
+            this.roomTag = Objects.toString(uri.getQueryParameter("room"), "");
         }else {
             Log.v("Cocos", "不存在房间分享!");
         }
@@ -59,7 +59,7 @@ public class OasisRealize {
     public void relinkApp(Intent intent){
         Uri uri = intent.getData();
         if (uri != null) {
-            this.roomTag = uri.getQueryParameter("room");
+            this.roomTag = Objects.toString(uri.getQueryParameter("room"), "");
         }
     }
     

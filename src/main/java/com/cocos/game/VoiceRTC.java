@@ -321,7 +321,8 @@ public class VoiceRTC {
             return;
         }
 
-        boolean allGranted = true;
+        // An empty result means the request was interrupted, which grants nothing.
+        boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;

@@ -3,6 +3,9 @@ package com.cocos.game;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -130,6 +133,24 @@ public class AdsTest {
         assertEquals(SHOW, d(g.events()));
         GoogleAdManager.Ins().preloadRewardedAd();
         assertEquals(SHOW, d(g.send("ShowGoogleRewardedAd", "")));
+
+        NetworkInfo online = offline(g);
+        assertEquals(List.of("cbGoogleRewardVideoAd{code=-1, message='Network error.'}"),
+                d(g.send("ShowGoogleRewardedAd", "")));
+        shadowOf(connectivity(g)).setActiveNetworkInfo(online);
+        GoogleAdManager.Ins().preloadRewardedAd();
+        assertEquals(List.of(), g.events());
+        assertEquals(SHOW, d(g.send("ShowGoogleRewardedAd", "")));
+    }
+
+    static ConnectivityManager connectivity(Game g) {
+        return (ConnectivityManager) g.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    static NetworkInfo offline(Game g) {
+        NetworkInfo online = connectivity(g).getActiveNetworkInfo();
+        shadowOf(connectivity(g)).setActiveNetworkInfo(null);
+        return online;
     }
 
     @Test
@@ -181,14 +202,24 @@ public class AdsTest {
         FacebookAdManager.Ins().showInterstitialAd();
         g.events();
         assertTrue(ad.isAdInvalidated());
+
+        NetworkInfo online = offline(g);
+        FacebookAdManager.Ins().showInterstitialAd();
+        g.events();
+        shadowOf(connectivity(g)).setActiveNetworkInfo(online);
+        FacebookAdManager.Ins().showInterstitialAd();
+        g.events();
+        assertTrue(fb().isAdLoaded());
     }
 
     @Test
     public void facebookDelayedInterstitialLoadsThenShows() throws Exception {
         Game g = facebook();
         FacebookAdManager.Ins().showInterstitialAdDelay(1);
-        Thread.sleep(300);
-        g.events();
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            assertTrue(i < 1000);
+            Thread.sleep(10);
+        }
         assertNull(fb());
         await(g, () -> fb() != null && fb().isAdLoaded());
         InterstitialAd ad = fb();

@@ -90,6 +90,11 @@ public class DeviceJobsTest {
         Intent pinned = shadowOf(game.activity).getNextStartedActivity();
         assertEquals("com.whatsapp", pinned.getPackage());
         assertEquals(Uri.parse(link), pinned.getData());
+
+        shadowOf(game.activity).clearNextStartedActivities();
+        shadowOf(game.activity.getApplication()).checkActivities(true);
+        game.send("openWhatsApp", "whatsapp://send?phone=123");
+        assertNull(shadowOf(game.activity).getNextStartedActivity());
     }
 
     @Test

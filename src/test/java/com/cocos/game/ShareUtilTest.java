@@ -79,6 +79,7 @@ public class ShareUtilTest {
         game.send("shareTextWithCallback", "{\"text\":\"hi\",\"callbackId\":\"c1\"}");
         IntentForResult req = shadowOf(game.activity).getNextStartedActivityForResult();
         assertEquals("hi", shared(req.intent).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(0, req.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(game.activity).receiveResult(req.intent, Activity.RESULT_OK,
                 new Intent().setComponent(new ComponentName("com.chat", "com.chat.Send")));
         JSONObject r = reply(Game.args(game.events(), "handleShareCallback"));
@@ -103,6 +104,7 @@ public class ShareUtilTest {
                 .put("callbackId", "i1").toString());
         IntentForResult req = shadowOf(game.activity).getNextStartedActivityForResult();
         Uri uri = shared(req.intent).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(0, req.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("content", uri.getScheme());
         assertEquals("com.cocos.game.fileprovider", uri.getAuthority());
         assertEquals("/files/shot.png", uri.getPath());

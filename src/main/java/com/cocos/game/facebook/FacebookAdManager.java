@@ -1,6 +1,8 @@
 package com.cocos.game.facebook;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.ads.Ad;
@@ -58,6 +60,9 @@ public class FacebookAdManager {
       @Override
       public void onError(Ad ad, AdError adError) {
         Log.v("Cocos", "广告初始化错误回调");
+        // Dropped so the next show starts a new load.
+        interstitialAd.destroy();
+        interstitialAd = null;
       }
 
       @Override
@@ -99,16 +104,20 @@ public class FacebookAdManager {
   public void showInterstitialAdDelay(int _second) {
     Log.v("Cocos", "showInterstitialAdDelay");
     Timer timer = new Timer();
-    // The task runs on the Timer's background thread, and each call creates its own Timer.
+    // Each call creates its own Timer, which ends after its one task. The task hands the ad work
+    // to the main thread, where the ad's listener runs too.
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
-        if (interstitialAd == null || interstitialAd.isAdInvalidated()) {
-          loadInterstitialAd();
-        } else {
-          if (!interstitialAd.isAdLoaded()) return;
-          interstitialAd.show();
-        }
+        timer.cancel();
+        new Handler(Looper.getMainLooper()).post(() -> {
+          if (interstitialAd == null || interstitialAd.isAdInvalidated()) {
+            loadInterstitialAd();
+          } else {
+            if (!interstitialAd.isAdLoaded()) return;
+            interstitialAd.show();
+          }
+        });
       }
     };
     // The long multiply keeps large values from overflowing, so 3 becomes 3000 ms. A negative

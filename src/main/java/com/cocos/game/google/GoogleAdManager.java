@@ -53,7 +53,7 @@ public class GoogleAdManager {
     private Boolean rewardedAdShowing = false;//广告正在展示
     /**
      * Set when script asks for a rewarded ad that is not loaded yet. onAdLoaded shows the ad and
-     * clears the flag. A failed load leaves it as it was.
+     * clears the flag. A failed load clears it too, so a later plain preload does not show.
      */
     private Boolean rewardedAdAutoShow = false;//广告是否自动展示
 
@@ -99,7 +99,6 @@ public class GoogleAdManager {
         rewardedAd.show(mActivity, new OnUserEarnedRewardListener() {
             @Override
             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                rewardedAdShowing = false;
                 String type = rewardItem.getType();
                 int amount = rewardItem.getAmount();
                 Log.v("Cocos","The user earned the reward. type: " + type + " amound: " + amount);
@@ -381,6 +380,7 @@ public class GoogleAdManager {
                                 // The ad is shown immediately after loading. No loaded
                                 // interstitial is kept for later.
                                 if (interstitialAd != null) {
+                                    interstitialAdShowing = true;
                                     interstitialAd.show(mActivity);
                                 }
                             }
@@ -640,6 +640,7 @@ public class GoogleAdManager {
                                     rewardedAd = null;
                                     rewardedAdRequesting = false;
                                     rewardedAdShowing = false;
+                                    rewardedAdAutoShow = false;
 
                                     Map<String, Object> map = new HashMap<>();
                                     map.put("code", -1);

@@ -90,6 +90,7 @@ public class GoogleLoginHelper {
         // sign-out completes.
         googleSignInClient.signOut()
                 .addOnCompleteListener(activity, task -> {
+                    if (!task.isSuccessful()) return;
                     Log.d(TAG, "[Google] Google sign out successful");
 
                     // 通知登出成功

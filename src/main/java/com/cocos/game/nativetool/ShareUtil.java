@@ -233,7 +233,6 @@ public class ShareUtil {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     Intent chooserIntent = Intent.createChooser(intent, "分享图片");
-                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // Only AppActivity delivers a result through onActivityResult. Otherwise the
                     // chooser still opens but failure is reported at once as "unknown", and
@@ -241,12 +240,14 @@ public class ShareUtil {
                     if (activity instanceof AppActivity) {
                         ((AppActivity) activity).startActivityForResult(chooserIntent, SHARE_REQUEST_CODE);
                     }else{
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(chooserIntent);
                         Log.e(TAG, "分享图片结果: " + "失败");
                         sendShareResult(callbackId, false, "unknown");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "分享图片异常: " + e.getMessage());
+                    sendShareResult(callbackId, false, "unknown");
                 }
             });
         } catch (Exception e) {
@@ -278,12 +279,12 @@ public class ShareUtil {
                 intent.setType("text/plain");
 
                 Intent chooserIntent = Intent.createChooser(intent, "分享到");
-                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Same split as the image share: without AppActivity the result is reported as
                 // failed immediately.
                 if (activity instanceof AppActivity) {
                     ((AppActivity) activity).startActivityForResult(chooserIntent, SHARE_REQUEST_CODE);
                 }else{
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(chooserIntent);
                     sendShareResult(callbackId, false, "unknown");
                 }

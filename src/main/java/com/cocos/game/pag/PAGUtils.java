@@ -16,7 +16,7 @@ public class PAGUtils {
     private Activity m_activity = null;
 
     // The asset server; the system property "pag.remoteUrl" points runs and tests elsewhere.
-    private String remoteUrl = "http://203.0.113.10:8080/PagAssets/";
+    private String remoteUrl = "https://203.0.113.10:8080/PagAssets/";
 
     private String serverUrl() {
         return System.getProperty("pag.remoteUrl", remoteUrl);
@@ -112,7 +112,6 @@ public class PAGUtils {
                 @Override
                 public void onCleanComplete(boolean success) {
                     PagResourceManager.PAG_VERSION = newVersion;
-                    PagVersionManager.saveResourceVersion(m_activity, newVersion);
                     String downLoadPath = serverUrl() + "/" + newVersion + "/" + "version.manifest";
                     PagResourceManager.downloadPagFromManifest(m_activity, downLoadPath, new PagResourceManager.FolderDownloadCallback() {
                         @Override
@@ -127,6 +126,7 @@ public class PAGUtils {
 
                         @Override
                         public void onAllSuccess() {
+                            PagVersionManager.saveResourceVersion(m_activity, newVersion);
                             Log.d("Cocos", "全部PAG资源下载完成");
                         }
                     });

@@ -263,9 +263,11 @@ public class PagActivity extends AppCompatActivity {
             pagContainer.setLayoutParams(params);
         } else if (pagContainer.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) pagContainer.getLayoutParams();
-            // The centering rule is removed so the container is placed by the margins instead of
-            // being centered.
+            // The centering rules, including those centerContainer sets, are removed so the
+            // container is placed by the margins instead of being centered.
             params.removeRule(RelativeLayout.CENTER_IN_PARENT); // 取消居中规则
+            params.removeRule(RelativeLayout.CENTER_VERTICAL);
+            params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
             params.leftMargin = x;
             params.topMargin = y;
             pagContainer.setLayoutParams(params);

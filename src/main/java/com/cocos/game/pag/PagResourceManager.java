@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,6 +132,7 @@ public class PagResourceManager {
             return;
         }
         // This early path calls back synchronously on the caller's thread, not via onPostExecute.
+        // A download writes to a ".part" file first, so the target exists only once complete.
         if (targetFile.exists()) {
             callback.onSuccess(targetFile);
             return;
@@ -246,16 +248,16 @@ public class PagResourceManager {
                     }
 
                     in = new BufferedInputStream(conn.getInputStream());
-                    StringBuilder content = new StringBuilder();
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = in.read(buffer)) != -1) {
-                        content.append(new String(buffer, 0, len));
+                        content.write(buffer, 0, len);
                     }
-                    Log.v("Cocos", "Pag清单："+content.toString());
+                    Log.v("Cocos", "Pag清单："+content.toString("UTF-8"));
                     // Each line is one filename relative to the manifest's folder. Trailing empty
                     // lines are dropped by split.
-                    return content.toString().split("\\r?\\n");
+                    return content.toString("UTF-8").split("\\r?\\n");
 
                 } catch (Exception e) {
                     errMsg = "读取清单失败: " + e.getMessage();
@@ -300,6 +302,7 @@ public class PagResourceManager {
             String fileUrl = params[0];
             // "url" holds the filename, so this resolves the target inside the storage folder.
             File file = getPagFile(appContext, url);
+            File partFile = new File(file.getPath() + ".part");
             HttpURLConnection connection = null;
             InputStream input = null;
             OutputStream  output = null;
@@ -322,7 +325,7 @@ public class PagResourceManager {
                 int fileLength = connection.getContentLength();
 
                 input = new BufferedInputStream(connection.getInputStream());
-                output = new FileOutputStream(file);
+                output = new FileOutputStream(partFile);
 
                 byte[] buffer = new byte[8192];
                 long total = 0;
@@ -348,13 +351,14 @@ public class PagResourceManager {
 
                 // 确保所有数据写入
                 output.flush();
+                output.close();
+                if (!partFile.renameTo(file)) throw new IOException("重命名失败: " + url);
                 return file;
 
             } catch (IOException e) {
                 errorMessage = e.getMessage();
-                // The partial file is removed so isPagExist and the exists check in downloadPag
-                // don't treat it as complete.
-                if (file.exists()) file.delete();
+                // The partial file is removed; only a complete download is renamed to the target.
+                if (partFile.exists()) partFile.delete();
                 return null;
             } finally {
                 try {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.cocos.game.Game;
 import com.sun.net.httpserver.HttpServer;
@@ -22,10 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -100,7 +104,13 @@ public class PagTest {
         PAGUtils.getInstance().playPagByIdFromLocal("pag-log");
         Intent local = shadowOf(game.activity).getNextStartedActivity();
         assertEquals("rl", local.getStringExtra("layout"));
-        assertTrue(play(local).isFinishing());
+        PagActivity rl = play(local);
+        assertTrue(rl.isFinishing());
+        rl.setContainerPosition(10, 20);
+        RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) rl.findViewById(Ids.pag_container).getLayoutParams();
+        assertEquals(0, placed.getRule(RelativeLayout.CENTER_VERTICAL));
+        assertEquals(0, placed.getRule(RelativeLayout.CENTER_HORIZONTAL));
+        assertEquals(20, placed.topMargin);
     }
 
     @Test
@@ -134,6 +144,43 @@ public class PagTest {
         assertEquals(dir(app, "1.0.0"), fixed.getParentFile());
         assertTrue(fixed.exists());
         assertEquals(List.of("/1.0.0/火箭.pag", "/1.0.0/missing.pag", "/1.0.0/" + fixed.getName()), asked);
+    }
+
+    @Test
+    public void fileBeingWrittenIsNotServedAsDownloaded() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        CountDownLatch rest = new CountDownLatch(1);
+        server.createContext("/slow/", ex -> {
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png, 0, png.length / 2);
+            ex.getResponseBody().flush();
+            try {
+                rest.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.getResponseBody().write(png, png.length / 2, png.length - png.length / 2);
+            ex.close();
+        });
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow/s.pag";
+        File[] done = new File[2];
+        String[] error = new String[2];
+        int[] progress = new int[1];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            PagResourceManager.downloadPag(c, url, "s.pag", new PagResourceManager.DownloadCallback() {
+                public void onSuccess(File file) { done[n] = file; }
+                public void onError(String e) { error[n] = e; }
+                public void onProgress(int percent) { progress[0] = percent; }
+            });
+            if (i == 0) waitFor(() -> progress[0] > 0);
+        }
+        assertNull(done[1]);
+        assertEquals("文件已在下载中", error[1]);
+        rest.countDown();
+        waitFor(() -> done[0] != null);
+        assertEquals(png.length, done[0].length());
+        assertEquals(List.of(done[0]), List.of(new File(PagResourceManager.getPagDirPath(c)).listFiles()));
     }
 
     @Test
