@@ -1,8 +1,5 @@
 package com.cocos.game.pag;
 
-import res.Layouts;
-import res.Ids;
-
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -21,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.cocos.game.R;
 
 import java.io.File;
 
@@ -53,17 +52,17 @@ public class PagActivity extends AppCompatActivity {
         // is made fullscreen before setupColorText sets its own content view.
         switch (layout) {
             case "fl" :
-                setContentView(Layouts.activity_pag_frame);
+                setContentView(R.layout.activity_pag_frame);
                 break;
             case "rl" :
-                setContentView(Layouts.activity_pag_relative);
+                setContentView(R.layout.activity_pag_relative);
                 break;
             case "rl_color" :
                 setupFullscreen();
                 setupColorText(intent);
                 break;
             default :
-                setContentView(Layouts.activity_pag_relative);
+                setContentView(R.layout.activity_pag_relative);
                 break;
         }
         // Every layout must contain pag_container; otherwise findViewById returns null and addView
@@ -74,13 +73,13 @@ public class PagActivity extends AppCompatActivity {
     private void setupColorText(Intent intent) {
         // The default is opaque black in ARGB form.
         int textColor = intent.getIntExtra("color", 0xFF000000);
-        setContentView(Layouts.activity_pag_relative_color);
-        View colorTextView = findViewById(Ids.color_background);
-        FrameLayout resultLayout = findViewById(Ids.color_frame);
+        setContentView(R.layout.activity_pag_relative_color);
+        View colorTextView = findViewById(R.id.color_background);
+        FrameLayout resultLayout = findViewById(R.id.color_frame);
         colorTextView.setBackgroundColor(textColor);
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 28) {
+        if (sdkVersion >= Build.VERSION_CODES.P) {
 
             View decorView = getWindow().getDecorView();
             // Posting defers the read until the decor view is attached, because
@@ -145,7 +144,7 @@ public class PagActivity extends AppCompatActivity {
     }
     public void initPAGView() {
         Log.d(TAG, "PAG playPag");
-        pagContainer = findViewById(Ids.pag_container);
+        pagContainer = findViewById(R.id.pag_container);
         pagView = new PAGView(this);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

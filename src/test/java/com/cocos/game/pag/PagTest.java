@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.cocos.game.Game;
+import com.cocos.game.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import res.Ids;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagTest {
@@ -97,7 +97,7 @@ public class PagTest {
         PagActivity pag = play(splash);
         assertTrue(pag.isFinishing());
         int width = pag.getResources().getDisplayMetrics().widthPixels;
-        View box = pag.findViewById(Ids.pag_container);
+        View box = pag.findViewById(R.id.pag_container);
         assertEquals(width, box.getLayoutParams().width);
         assertEquals(width / 2, box.getLayoutParams().height);
 
@@ -107,7 +107,7 @@ public class PagTest {
         PagActivity rl = play(local);
         assertTrue(rl.isFinishing());
         rl.setContainerPosition(10, 20);
-        RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) rl.findViewById(Ids.pag_container).getLayoutParams();
+        RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) rl.findViewById(R.id.pag_container).getLayoutParams();
         assertEquals(0, placed.getRule(RelativeLayout.CENTER_VERTICAL));
         assertEquals(0, placed.getRule(RelativeLayout.CENTER_HORIZONTAL));
         assertEquals(20, placed.topMargin);
@@ -245,7 +245,7 @@ public class PagTest {
         for (Intent intent : new Intent[] {missing, unknown}) {
             PagActivity pag = play(intent);
             assertTrue(pag.isFinishing());
-            assertEquals(-1, pag.findViewById(Ids.pag_container).getLayoutParams().width);
+            assertEquals(-1, pag.findViewById(R.id.pag_container).getLayoutParams().width);
         }
     }
 }
