@@ -114,7 +114,7 @@ public class FireUtils {
      * numbers arrive as text. A missing "group" throws, and the event is dropped with only an
      * error log.
      */
-    public void cryptic(String jsonString) {
+    public void logAnalyticsEvent(String jsonString) {
         if (analytics != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
@@ -150,20 +150,20 @@ public class FireUtils {
         if (analytics != null) {
             Bundle params = new Bundle();
             // Missing fields fall back to "" or 0, so the event is always sent with every key.
-            JSONObject arr = Utils.mobileInfo(activity);
+            JSONObject info = Utils.mobileInfo(activity);
             try {
-                params.putString("deviceBrand", arr.optString("deviceBrand", ""));
-                params.putString("deviceHardware", arr.optString("deviceHardware", ""));
-                params.putString("deviceModel", arr.optString("deviceModel", ""));
-                params.putString("deviceManufacturer", arr.optString("deviceManufacturer", ""));
-                params.putString("osVersion", arr.optString("osVersion", ""));
-                params.putInt("sdkVersion", arr.optInt("sdkVersion", 0));
-                params.putString("androidId", arr.optString("androidId", ""));
-                params.putString("packageName", arr.optString("packageName", ""));
-                params.putString("appVersion", arr.optString("appVersion", ""));
-                params.putLong("codeVersion", arr.optLong("codeVersion", 0));
-                params.putString("language", arr.optString("language", ""));
-                params.putString("country", arr.optString("country", ""));
+                params.putString("deviceBrand", info.optString("deviceBrand", ""));
+                params.putString("deviceHardware", info.optString("deviceHardware", ""));
+                params.putString("deviceModel", info.optString("deviceModel", ""));
+                params.putString("deviceManufacturer", info.optString("deviceManufacturer", ""));
+                params.putString("osVersion", info.optString("osVersion", ""));
+                params.putInt("sdkVersion", info.optInt("sdkVersion", 0));
+                params.putString("androidId", info.optString("androidId", ""));
+                params.putString("packageName", info.optString("packageName", ""));
+                params.putString("appVersion", info.optString("appVersion", ""));
+                params.putLong("codeVersion", info.optLong("codeVersion", 0));
+                params.putString("language", info.optString("language", ""));
+                params.putString("country", info.optString("country", ""));
 
                 // Device info is reported as the "login" event each time initialize() succeeds.
                 analytics.logEvent("login", params);
@@ -241,10 +241,10 @@ public class FireUtils {
     public void logEvent(String group, String message, String params) {
         if (analytics != null) {
             try {
-                Bundle nTitle = new Bundle();
+                Bundle bundle = new Bundle();
                 // The event carries exactly one parameter, named by message.
-                nTitle.putString(message, params);
-                analytics.logEvent(group, nTitle);
+                bundle.putString(message, params);
+                analytics.logEvent(group, bundle);
             } catch (Exception e) {
                 Log.e("logEvent", "Error logging Firebase event", e);
             }
@@ -286,16 +286,16 @@ public class FireUtils {
         }
 
     }
-    public void setUerId(String orderid) {
+    public void setUserId(String userId) {
         if (analytics != null) {
             try {
-                Log.d("Cocos", "setUerId："+orderid);
-                analytics.setUserId(orderid);
+                Log.d("Cocos", "setUserId："+userId);
+                analytics.setUserId(userId);
             } catch (Exception e) {
-                Log.e("Cocos", "setUerId Error logging Firebase event", e);
+                Log.e("Cocos", "setUserId Error logging Firebase event", e);
             }
         } else {
-            Log.d("Cocos", "setUerId analytics is null"+orderid);
+            Log.d("Cocos", "setUserId analytics is null"+userId);
         }
     }
 
@@ -306,10 +306,10 @@ public class FireUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int sdkInit = Build.VERSION.SDK_INT;
-                Log.d("Cocos", "[Notify] showNotificationPermissionDialog run sdkInit: " + sdkInit);
-                Log.d("Cocos", "[Notify] sdk: " + sdkInit);
-                if (sdkInit >= Build.VERSION_CODES.TIRAMISU) {
+                int sdkInt = Build.VERSION.SDK_INT;
+                Log.d("Cocos", "[Notify] showNotificationPermissionDialog run sdkInt: " + sdkInt);
+                Log.d("Cocos", "[Notify] sdk: " + sdkInt);
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     requestNotificationPermission(activity);
                 } else {
                     // Below API 33 there is no runtime permission to request, so the user is sent

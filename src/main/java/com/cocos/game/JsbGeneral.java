@@ -57,7 +57,7 @@ public class JsbGeneral {
         String country = Locale.getDefault().getCountry();
         String lang = Locale.getDefault().getLanguage();
         String brandName = android.os.Build.BRAND; //手机厂商（salung） MEIZU
-        String productName = android.os.Build.HARDWARE; // 设备名 samsung6830s
+        String hardwareName = android.os.Build.HARDWARE; // 设备名 samsung6830s
         // Holds manufacturer and model joined by a space, for example "samsung SM-G960F", and is
         // sent under the "manufacturer" key.
         String deviceType = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL; // 设备型号（xGT-S6805）
@@ -88,7 +88,7 @@ public class JsbGeneral {
             json.put("versionCode", versionCode != 0 ? String.valueOf(versionCode) : "");
 
             deviceJson.put("brand", brandName != null ? brandName : "");
-            deviceJson.put("hardware", productName != null ? productName : "");
+            deviceJson.put("hardware", hardwareName != null ? hardwareName : "");
             deviceJson.put("manufacturer", deviceType != null ? deviceType : "");
             deviceJson.put("osVersion", systemVersion != null ? systemVersion : "");
             deviceJson.put("apiLevel", apiLevel);
@@ -365,13 +365,13 @@ public class JsbGeneral {
         //Analytics
         jsb.addScriptEventListener("Analytics", (String arg) -> {
             Log.d("Cocos", "开始埋点");
-            FireUtils.Ins().cryptic(arg);
+            FireUtils.Ins().logAnalyticsEvent(arg);
         });
 
         //AnalyticsSetUserId
         jsb.addScriptEventListener("AnalyticsSetUserId", (String arg) -> {
             Log.d("Cocos", "设置用户ID" + ": " + arg);
-            FireUtils.Ins().setUerId(arg);
+            FireUtils.Ins().setUserId(arg);
         });
 
         //getFCMToken

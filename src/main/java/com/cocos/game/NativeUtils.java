@@ -231,25 +231,25 @@ public class NativeUtils {
             String basePath = new File(targetPath, "").getCanonicalPath();
             zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
             ZipEntry zipEntry;
-            String szName;
+            String entryName;
             int length;
             byte[] buffer = new byte[4 * 1024];
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                szName = zipEntry.getName();
+                entryName = zipEntry.getName();
 
                 // Entries with an empty name are skipped.
-                if (szName.isEmpty()) {
+                if (entryName.isEmpty()) {
                     zipInputStream.closeEntry();
                     continue;
                 }
 
-                File outFile = new File(targetPath, szName);
+                File outFile = new File(targetPath, entryName);
                 // An entry that resolves outside the target, such as "../x", aborts the whole
                 // extraction with false. Entries already written stay on disk.
                 if (!isInsideDir(basePath, outFile)) {
                     zipInputStream.close();
-                    throw new IOException("Entry is outside of the target dir: " + szName);
+                    throw new IOException("Entry is outside of the target dir: " + entryName);
                 }
 
                 if (!zipEntry.isDirectory()) {

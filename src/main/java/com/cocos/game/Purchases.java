@@ -102,7 +102,7 @@ public class Purchases{
      * Reverse lookup from a product id to its script-side key. With duplicate values, HashMap
      * order decides which key wins. An empty string means no match.
      */
-    private String GetKeyFromMap(Map<String, String> sourceMap, String targetValue) {
+    private String getKeyFromMap(Map<String, String> sourceMap, String targetValue) {
         for (Map.Entry<String, String> entry: sourceMap.entrySet()) {
             if (targetValue.equals(entry.getValue())) {
                 return entry.getKey();
@@ -504,7 +504,7 @@ public class Purchases{
         try {
             // 创建查询参数列表
             final List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-            // Each value is a product id. Duplicate ids are queried twice, but GetKeyFromMap maps
+            // Each value is a product id. Duplicate ids are queried twice, but getKeyFromMap maps
             // each result to one key only.
             for (String value : productMap.values()) {
                 System.out.println("Value: " + value);
@@ -534,7 +534,7 @@ public class Purchases{
                         String pCurrencyCode = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                         long amountMicros = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
 
-                        String key = GetKeyFromMap(productMap, pId);
+                        String key = getKeyFromMap(productMap, pId);
                         if(!Objects.equals(key, "")) {
                             Map<String, String> productDetailsMap = new HashMap<>();
                             productDetailsMap.put("productId", pId);

@@ -65,7 +65,7 @@ public class VoiceRTC {
     private RtcEngine rtcEngine;
 
     // Engine Event Handler
-    private final IRtcEngineEventHandler __rtcEventHandler = new IRtcEngineEventHandler() {
+    private final IRtcEngineEventHandler rtcEventHandler = new IRtcEngineEventHandler() {
         // The static helpers only log. No engine callback below changes activated or inRoom, so
         // those flags follow the method calls, not the engine's reported state.
         private static void logVoiceError(int errorCode) {
@@ -164,7 +164,7 @@ public class VoiceRTC {
      * Creates the engine at most once. It does nothing when already activated, when there is no
      * activity, or when the app id is empty, and then activated stays false.
      */
-    private void creatingEntity(boolean force) {
+    private void createEngine(boolean force) {
         if (!this.activated && this.activity != null) {
             try {
                 if (TextUtils.isEmpty(imAppId)) {
@@ -175,7 +175,7 @@ public class VoiceRTC {
                 RtcEngineConfig config = new RtcEngineConfig();
                 config.mContext = activity.getApplicationContext();
                 config.mAppId = imAppId;
-                config.mEventHandler = __rtcEventHandler;
+                config.mEventHandler = rtcEventHandler;
                 this.rtcEngine = RtcEngine.create(config);
                 // The microphone starts off, so nothing is captured until changeMicrophone(true)
                 // succeeds.
@@ -301,7 +301,7 @@ public class VoiceRTC {
 
             if (checkPermissions()) {
                 this.hasAuthority = true;
-                creatingEntity(force);
+                createEngine(force);
             } else {
                 ActivityCompat.requestPermissions(activity, getRequiredPermissions(), PERMISSION_REQ_ID);
             }
@@ -334,7 +334,7 @@ public class VoiceRTC {
         force = hasAuthority;
 
         if (force) {
-            creatingEntity(force);
+            createEngine(force);
         } else {
             Log.w("Cocos", "Microphone permission denied by user");
             // Tells the script side through a "ToastMessage" event so it can inform the player.

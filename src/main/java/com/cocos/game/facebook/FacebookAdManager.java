@@ -101,7 +101,7 @@ public class FacebookAdManager {
     }
   }
 
-  public void showInterstitialAdDelay(int _second) {
+  public void showInterstitialAdDelay(int seconds) {
     Log.v("Cocos", "showInterstitialAdDelay");
     Timer timer = new Timer();
     // Each call creates its own Timer, which ends after its one task. The task hands the ad work
@@ -122,7 +122,7 @@ public class FacebookAdManager {
     };
     // The long multiply keeps large values from overflowing, so 3 becomes 3000 ms. A negative
     // value makes schedule throw.
-    long delay = _second * 1000L;
+    long delay = seconds * 1000L;
 
     timer.schedule(task, delay);
   }

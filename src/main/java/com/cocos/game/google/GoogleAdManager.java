@@ -131,8 +131,8 @@ public class GoogleAdManager {
             @Override
             public void run() {
                 if(adView != null){
-                    FrameLayout mFrameLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-                    mFrameLayout.removeView(adView);
+                    FrameLayout contentLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+                    contentLayout.removeView(adView);
                     adView.destroy();
                     adView = null;
                 }
@@ -144,10 +144,10 @@ public class GoogleAdManager {
      * Only the first call with inited false does any work. The Activity doubles as the Context for
      * every load call.
      */
-    public void initialize(final Activity mActivity){
+    public void initialize(final Activity activity){
         if(inited) return;
-        this.mActivity = mActivity;
-        context = mActivity;
+        this.mActivity = activity;
+        context = activity;
         Log.v("Cocos", "GoogleAdMob initialize");
         // The try only covers creating and starting the thread. Anything thrown inside
         // MobileAds.initialize happens on the new thread.
@@ -207,8 +207,8 @@ public class GoogleAdManager {
                 // The old banner is removed and destroyed before a new one is made, so the content
                 // view never holds two banners.
                 if(adView != null){
-                    FrameLayout mFrameLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-                    mFrameLayout.removeView(adView);
+                    FrameLayout contentLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+                    contentLayout.removeView(adView);
                     adView.destroy();
                     adView = null;
                 }
@@ -233,8 +233,8 @@ public class GoogleAdManager {
                         adViewParams.gravity = Gravity.CENTER_HORIZONTAL |Gravity.BOTTOM;
                         break;
                 }
-                FrameLayout mFrameLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-                mFrameLayout.addView(adView, adViewParams);
+                FrameLayout contentLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+                contentLayout.addView(adView, adViewParams);
 
                 // Cleared by both onAdLoaded and onAdFailedToLoad, so a finished request always
                 // lets the next banner load through.

@@ -129,9 +129,9 @@ public class GoogleLoginHelper {
         String idToken = (account.getIdToken() != null) ? account.getIdToken() : "";
 
         // idToken 不写入日志
-        String date = String.format("{\"code\":\"%s\",\"id\":\"%s\",\"name\":\"%s\",\"avatar\":\"%s\"}",
+        String info = String.format("{\"code\":\"%s\",\"id\":\"%s\",\"name\":\"%s\",\"avatar\":\"%s\"}",
                 code, id, name, avatar);
-        Log.i("Cocos", date);
+        Log.i("Cocos", info);
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", code);

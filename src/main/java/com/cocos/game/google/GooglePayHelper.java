@@ -74,7 +74,7 @@ public class GooglePayHelper {
      * does. Example: {"pack_1":"gem_100"} with "gem_100" gives "pack_1". With duplicate values,
      * which key wins follows HashMap order and is not defined.
      */
-    private String GetKeyFromMap(Map<String, String> productMap, String productId) {
+    private String getKeyFromMap(Map<String, String> productMap, String productId) {
         for (Map.Entry<String, String> entry : productMap.entrySet()) {
             if (productId.equals(entry.getValue())) {
                 return entry.getKey();
@@ -107,7 +107,7 @@ public class GooglePayHelper {
      */
     private Map<String, ProductDetails> productDetailsMap = new HashMap<>();
     private ProductDetails curProductDetails;
-    private Activity m_Activity;
+    private Activity activity;
     private Purchase curPurchase;
     /**
      * Blocks a second launchBillingFlow. It is cleared by onPurchasesUpdated, a failed launch, or
@@ -171,16 +171,16 @@ public class GooglePayHelper {
      * enabled for one-time products, which is what makes the PENDING branch in onPurchasesUpdated
      * reachable. A failed setup or a later disconnect triggers a reconnect attempt.
      */
-    public void initHelper(Activity a_Activity) {
+    public void initHelper(Activity activity) {
         if (inited) {
             return;
         }
         inited = true;
-        m_Activity = a_Activity;
+        this.activity = activity;
         PendingPurchasesParams params = PendingPurchasesParams.newBuilder()
                 .enableOneTimeProducts()
                 .build();
-        billingClient = BillingClient.newBuilder(m_Activity)
+        billingClient = BillingClient.newBuilder(activity)
                 .setListener(this::onPurchasesUpdated)
                 .enablePendingPurchases(params)
                 .build();
@@ -211,17 +211,17 @@ public class GooglePayHelper {
         int code = billingResult.getResponseCode();
         if (code == BillingClient.BillingResponseCode.OK) {
             if (list != null && !list.isEmpty()) {
-                for (Purchase t : list) {
+                for (Purchase purchase : list) {
                     // States other than PURCHASED and PENDING send no event. Several PURCHASED
                     // entries each send Pay_Ok, and curPurchase ends as the last one.
-                    if (t != null && t.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         Log.v("Cocos", "[Pay] [PurchasesUpdated] Purchase.PURCHASED");
-                        curPurchase = t;
-                        serverVerifyProduct(t);
+                        curPurchase = purchase;
+                        serverVerifyProduct(purchase);
                         FireUtils.Ins().logEvent("purchaseEndSuc", "suc", "ok");
                         stopPurchasePoller();
                         boardPayProcessStateToClient(PaymentProcessState.Pay_Process_Pay_Ok, code, "支付成功");
-                    } else if (t != null && t.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+                    } else if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                         Log.v("Cocos", "[Pay] [PurchasesUpdated] Purchase.Pending");
                         // Pending purchases are picked up later by the poller once they turn
                         // PURCHASED.
@@ -243,11 +243,11 @@ public class GooglePayHelper {
                 productMap.put("tradeNo", curTradeNo);
                 productMap.put("reasonCode", String.valueOf(billingResult.getResponseCode()));
                 productMap.put("debugMessage", billingResult.getDebugMessage());
-                JSONObject js_productMap = new JSONObject(productMap);
+                JSONObject json = new JSONObject(productMap);
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
-                        JsbGeneral.jsb.dispatchEventToScript("cancelOrder", js_productMap.toString());
+                        JsbGeneral.jsb.dispatchEventToScript("cancelOrder", json.toString());
                     }
                 });
             }
@@ -291,17 +291,17 @@ public class GooglePayHelper {
      */
 
     /**
-     * @param playState 支付结果状态
+     * @param resultCode 支付结果状态
      * @param des       结果描述
      */
-    public void boardToClient(int playState, int resultCode, String des) {
+    public void boardToClient(int resultCode, int stateType, String des) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("resultCode", playState);
-            jsonObject.put("stateType", resultCode);
+            jsonObject.put("resultCode", resultCode);
+            jsonObject.put("stateType", stateType);
             jsonObject.put("des", des);
-            Log.v("Cocos", "[Pay] [boardToClient] resultCode: " + playState + " stateType: " + resultCode + " des: " + des);
-            if (m_Activity != null) {
+            Log.v("Cocos", "[Pay] [boardToClient] resultCode: " + resultCode + " stateType: " + stateType + " des: " + des);
+            if (activity != null) {
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
@@ -324,7 +324,7 @@ public class GooglePayHelper {
             jsonObject.put("payProcessState", process);
             jsonObject.put("des", des);
             Log.v("Cocos", "[Pay] [boardProcessToClient] payProcessState: " + process + " des: " + des);
-            if (m_Activity != null) {
+            if (activity != null) {
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
@@ -349,7 +349,7 @@ public class GooglePayHelper {
             jsonObject.put("resultCode", errCode);
             jsonObject.put("des", des);
             Log.v("Cocos", "[Pay] [boardProcessToClient] payProcessState:" + process + " resultCode: " + errCode + " des: " + des);
-            if (m_Activity != null) {
+            if (activity != null) {
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
@@ -390,7 +390,7 @@ public class GooglePayHelper {
                 .build();
         // Set before the launch call so another buy during the launch is refused.
         launchBilling = true;
-        BillingResult billingResult = billingClient.launchBillingFlow(m_Activity, billingFlowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
         if (billingResult.getResponseCode() == BillingResponseCode.OK) {//launch success--->blink /wait response to buy success
             launchBilling = true;
             Log.v("Cocos", "[Pay] [Buy] OK");
@@ -502,10 +502,10 @@ public class GooglePayHelper {
                     .build());
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             billingClient.queryProductDetailsAsync(
-                    queryProductDetailsParams, (billingResult1, productDetailsList) -> {
-                        Log.v("Cocos", "[Pay] [查询商品] 结果: getResponseCode=" + billingResult1.getResponseCode() + ",size = " +
+                    queryProductDetailsParams, (billingResult, productDetailsList) -> {
+                        Log.v("Cocos", "[Pay] [查询商品] 结果: getResponseCode=" + billingResult.getResponseCode() + ",size = " +
                                 productDetailsList.size() + ",pid = " + productId);
-                        if (billingResult1.getResponseCode() == BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                             for (ProductDetails productDetail : productDetailsList) {
                                 Log.v("Cocos", "[Pay] [查询商品] show");
                                 String id = productDetail.getProductId();
@@ -538,8 +538,8 @@ public class GooglePayHelper {
                             }
 
                         } else {
-                            FireUtils.Ins().logEvent("purchaseQueryProductsFail", "reason", Purchases.getBillingCodeString(billingResult1.getResponseCode()));
-                            Log.e("Cocos", "[Pay] [查询商品] 失败: " + Purchases.getBillingCodeString(billingResult1.getResponseCode()));
+                            FireUtils.Ins().logEvent("purchaseQueryProductsFail", "reason", Purchases.getBillingCodeString(billingResult.getResponseCode()));
+                            Log.e("Cocos", "[Pay] [查询商品] 失败: " + Purchases.getBillingCodeString(billingResult.getResponseCode()));
                         }
                     });
         } catch (Exception e) {
@@ -597,10 +597,10 @@ public class GooglePayHelper {
             }
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             billingClient.queryProductDetailsAsync(
-                    queryProductDetailsParams, (billingResult1, productDetailsList) -> {
-                        Log.v("Cocos", "[Pay] [商品信息查询]" + "结果: getResponseCode=" + billingResult1.getResponseCode() + ",size = " +
+                    queryProductDetailsParams, (billingResult, productDetailsList) -> {
+                        Log.v("Cocos", "[Pay] [商品信息查询]" + "结果: getResponseCode=" + billingResult.getResponseCode() + ",size = " +
                                 productDetailsList.size() + ",");
-                        if (billingResult1.getResponseCode() == BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                             Map<String, Map<String, String>> productsMap = new HashMap<>();
                             for (ProductDetails productDetails : productDetailsList) {
                                 String productId = productDetails.getProductId();
@@ -615,7 +615,7 @@ public class GooglePayHelper {
                                         ", \nPrice: " + price +
                                         ", \nCurrencyCode: " + currencyCode +
                                         ", \nAmountMicros: " + amountMicros);
-                                String id = GetKeyFromMap(productMapParam, productId); //pack_1  提取用于服务器通知发货的字段
+                                String id = getKeyFromMap(productMapParam, productId); //pack_1  提取用于服务器通知发货的字段
                                 if (Objects.equals(id, "")) {
                                     continue;
                                 }
@@ -628,16 +628,16 @@ public class GooglePayHelper {
                             }
                             //board to client
                             if (!productsMap.isEmpty()) {
-                                JSONObject js_product = new JSONObject(productsMap);
+                                JSONObject json = new JSONObject(productsMap);
                                 CocosHelper.runOnGameThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        JsbGeneral.jsb.dispatchEventToScript("queryProductInfoCallback", js_product.toString());
+                                        JsbGeneral.jsb.dispatchEventToScript("queryProductInfoCallback", json.toString());
                                     }
                                 });
                             }
                         } else {
-                            Log.e("Cocos", "[Pay] [商品信息查询] Error1: " + Purchases.getBillingCodeString(billingResult1.getResponseCode()));
+                            Log.e("Cocos", "[Pay] [商品信息查询] Error1: " + Purchases.getBillingCodeString(billingResult.getResponseCode()));
                         }
                     });
         } catch (Exception e) {

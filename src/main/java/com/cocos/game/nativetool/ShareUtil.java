@@ -194,9 +194,9 @@ public class ShareUtil {
     public interface ShareCallback {
         void onShareResult(boolean success, String platform);
     }
-    public static void shareImageWithCallback(String jsonStrings) {
+    public static void shareImageWithCallback(String jsonString) {
         try {
-            JSONObject jsonObject = new JSONObject(jsonStrings);
+            JSONObject jsonObject = new JSONObject(jsonString);
             // A missing "image" or "callbackId" throws JSONException into the outer catch, and no
             // result is sent.
             final String path = jsonObject.getString("image");
@@ -254,9 +254,9 @@ public class ShareUtil {
             Log.e(TAG, "分享图片失败: " + e.getMessage());
         }
     }
-    public static void shareTextWithCallback(String jsonStrings) {
+    public static void shareTextWithCallback(String jsonString) {
         try {
-            JSONObject jsonObject = new JSONObject(jsonStrings);
+            JSONObject jsonObject = new JSONObject(jsonString);
             final String message = jsonObject.getString("text");
             final String callbackId = jsonObject.getString("callbackId");
 
@@ -345,11 +345,11 @@ public class ShareUtil {
     /**
      * 检查应用是否已安装
      */
-    public static void checkAppInstalled(String jsonStrings) {
+    public static void checkAppInstalled(String jsonString) {
         try {
-            JSONObject parrams = new JSONObject(jsonStrings);
-            String packageName = parrams.getString("packageName");
-            String callbackId = parrams.getString("callbackId");
+            JSONObject params = new JSONObject(jsonString);
+            String packageName = params.getString("packageName");
+            String callbackId = params.getString("callbackId");
 
             // Both branches send the same event, and only "installed" differs. A lookup that fails
             // with NameNotFoundException counts as not installed.
@@ -376,13 +376,13 @@ public class ShareUtil {
     /**
      * 打开或安装应用
      */
-    public static void openOrInstallApp(String jsonStrings) {
+    public static void openOrInstallApp(String jsonString) {
         try {
-            JSONObject parrams = new JSONObject(jsonStrings);
-            final String packageName = parrams.getString("packageName");
+            JSONObject params = new JSONObject(jsonString);
+            final String packageName = params.getString("packageName");
             // The caller's flag is trusted and not rechecked. If the app has no launch intent,
             // nothing opens and nothing is reported.
-            final boolean isInstalled = parrams.getBoolean("isInstalled");
+            final boolean isInstalled = params.getBoolean("isInstalled");
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

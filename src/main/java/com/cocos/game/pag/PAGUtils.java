@@ -13,7 +13,7 @@ import java.io.File;
 
 public class PAGUtils {
 
-    private Activity m_activity = null;
+    private Activity activity = null;
 
     // The asset server; the system property "pag.remoteUrl" points runs and tests elsewhere.
     private String remoteUrl = "https://203.0.113.10:8080/PagAssets/";
@@ -22,61 +22,61 @@ public class PAGUtils {
         return System.getProperty("pag.remoteUrl", remoteUrl);
     }
 
-    private static PAGUtils g_Instace;
+    private static PAGUtils instance;
 
 
     public static PAGUtils getInstance() {
-        if (g_Instace == null) {
-            g_Instace = new PAGUtils();
+        if (instance == null) {
+            instance = new PAGUtils();
         }
-        return g_Instace;
+        return instance;
     }
 
 
-    private void loadPagAnimation(final String filePath, boolean lal) {
+    private void loadPagAnimation(final String filePath, boolean fromLocal) {
         Log.v("Cocos", "loadPagAnimation");
 
-        if(lal){
-            Intent intent = new Intent(m_activity, PagActivity.class);
+        if(fromLocal){
+            Intent intent = new Intent(activity, PagActivity.class);
             intent.putExtra("layout","rl");
             intent.putExtra("loadType",0);
             intent.putExtra("pagNamePath",filePath);
-            m_activity.startActivity(intent);
-            m_activity.overridePendingTransition(0, 0);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(0, 0);
         } else {
-            File pagFile = PagResourceManager.getPagFile(m_activity, filePath);
+            File pagFile = PagResourceManager.getPagFile(activity, filePath);
             if (!pagFile.exists()) {
                 Log.v("Cocos", "loadPagAnimation fail pageFile is not exists");
                 return;
             }
 
-            Intent intent = new Intent(m_activity, PagActivity.class);
+            Intent intent = new Intent(activity, PagActivity.class);
             intent.putExtra("layout","rl");
             intent.putExtra("loadType",1);
             intent.putExtra("pagNamePath",pagFile.getAbsolutePath());
-            m_activity.startActivity(intent);
-            m_activity.overridePendingTransition(0, 0);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(0, 0);
         }
     }
 
-    private void loadPagAnimationCus(final String filePath, boolean lal,Intent intent) {
+    private void loadPagAnimationCus(final String filePath, boolean fromLocal,Intent intent) {
         Log.v("Cocos", "loadPagAnimationCus");
 
-        if(lal){
+        if(fromLocal){
             intent.putExtra("loadType",0);
             intent.putExtra("pagNamePath",filePath);
-            m_activity.startActivity(intent);
-            m_activity.overridePendingTransition(0, 0);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(0, 0);
         } else {
-            File pagFile = PagResourceManager.getPagFile(m_activity, filePath);
+            File pagFile = PagResourceManager.getPagFile(activity, filePath);
             if (!pagFile.exists()) {
                 Log.v("Cocos", "loadPagAnimation fail pageFile is not exists");
                 return;
             }
             intent.putExtra("loadType",1);
             intent.putExtra("pagNamePath",pagFile.getAbsolutePath());
-            m_activity.startActivity(intent);
-            m_activity.overridePendingTransition(0, 0);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(0, 0);
         }
     }
 
@@ -86,9 +86,9 @@ public class PAGUtils {
 
     public void initPAG(Activity activity) {
         Log.d("Cocos", "PAG init PAG");
-        m_activity = activity;
-        PagResourceManager.PAG_VERSION = PagVersionManager.getLocalResourceVersion(m_activity);
-        Intent intent = new Intent(m_activity, PagActivity.class);
+        this.activity = activity;
+        PagResourceManager.PAG_VERSION = PagVersionManager.getLocalResourceVersion(activity);
+        Intent intent = new Intent(activity, PagActivity.class);
         intent.putExtra("layout","rl_color");
         intent.putExtra("color",Color.BLACK);
         String startName = "pag-log";
@@ -96,14 +96,14 @@ public class PAGUtils {
     }
 
     public void initPagAsset(final String newVersion) {
-        if (m_activity == null) {
-            Log.d("Cocos", "PAG initPagAsset fail m_activity is null");
+        if (activity == null) {
+            Log.d("Cocos", "PAG initPagAsset fail activity is null");
             return;
         }
 
-        Log.d("Cocos", "PAG initPagAsset localV: " +  PagVersionManager.getLocalResourceVersion(m_activity) +" newV: " + newVersion);
-        if (PagVersionManager.shouldUpdateResources(m_activity, newVersion)) {
-            PagResourceManager.clearAllPagResources(m_activity, new PagResourceManager.CleanCallback() {
+        Log.d("Cocos", "PAG initPagAsset localV: " +  PagVersionManager.getLocalResourceVersion(activity) +" newV: " + newVersion);
+        if (PagVersionManager.shouldUpdateResources(activity, newVersion)) {
+            PagResourceManager.clearAllPagResources(activity, new PagResourceManager.CleanCallback() {
                 @Override
                 public void onCleanStart() {
                     Log.v("Cocos", "clearAllPagResources start");
@@ -113,7 +113,7 @@ public class PAGUtils {
                 public void onCleanComplete(boolean success) {
                     PagResourceManager.PAG_VERSION = newVersion;
                     String downLoadPath = serverUrl() + "/" + newVersion + "/" + "version.manifest";
-                    PagResourceManager.downloadPagFromManifest(m_activity, downLoadPath, new PagResourceManager.FolderDownloadCallback() {
+                    PagResourceManager.downloadPagFromManifest(activity, downLoadPath, new PagResourceManager.FolderDownloadCallback() {
                         @Override
                         public void onProgress(String fileName, int progress) {
                         }
@@ -126,7 +126,7 @@ public class PAGUtils {
 
                         @Override
                         public void onAllSuccess() {
-                            PagVersionManager.saveResourceVersion(m_activity, newVersion);
+                            PagVersionManager.saveResourceVersion(activity, newVersion);
                             Log.d("Cocos", "全部PAG资源下载完成");
                         }
                     });
@@ -138,15 +138,15 @@ public class PAGUtils {
     public void playPAGById(String name) {
         Log.d("Cocos", "PAG playPAGById fileId: " + name + " version: " + PagResourceManager.PAG_VERSION);
         String pagName = name + ".pag";
-        if (PagResourceManager.isPagExist(m_activity, pagName)) {
+        if (PagResourceManager.isPagExist(activity, pagName)) {
             Log.d("Cocos", "PAG playPAGById");
             loadPagAnimation(pagName, false);
         } else if (PagResourceManager.isDownloading(pagName)) {
-            Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPAGById downloading");
             String downLoadPath = serverUrl() + "/" + PagResourceManager.PAG_VERSION + "/" + Uri.encode(pagName);
-            PagResourceManager.downloadPag(m_activity, downLoadPath, pagName, new PagResourceManager.DownloadCallback() {
+            PagResourceManager.downloadPag(activity, downLoadPath, pagName, new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {
                     GlobalObject.runOnUiThread(() -> loadDownloadedPag(pagName));
@@ -180,15 +180,15 @@ public class PAGUtils {
 
     public void playPag() {
         Log.d("Cocos", "PAG playPag version: " + PagResourceManager.PAG_VERSION);
-        if (PagResourceManager.isPagExist(m_activity, "圣诞版本火箭-线上文件.pag")) {
+        if (PagResourceManager.isPagExist(activity, "圣诞版本火箭-线上文件.pag")) {
             Log.d("Cocos", "PAG playPag");
             loadPagAnimation("圣诞版本火箭-线上文件.pag", false);
         } else if (PagResourceManager.isDownloading("圣诞版本火箭-线上文件.pag")) {
-            Toast.makeText(m_activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "文件正在下载中...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("Cocos", "PAG playPag downloading");
             String downLoadPath = serverUrl() + "/" + PagResourceManager.PAG_VERSION + "/" + Uri.encode("圣诞版本火箭-线上文件.pag");
-            PagResourceManager.downloadPag(m_activity, downLoadPath, "圣诞版本火箭-线上文件.pag", new PagResourceManager.DownloadCallback() {
+            PagResourceManager.downloadPag(activity, downLoadPath, "圣诞版本火箭-线上文件.pag", new PagResourceManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {
                     GlobalObject.runOnUiThread(() -> loadDownloadedPag("圣诞版本火箭-线上文件.pag"));

@@ -49,7 +49,7 @@ public class PagActivity extends AppCompatActivity {
             layout = "rl";
         }
         // A missing or unknown layout falls back to the relative layout. In "rl_color" the window
-        // is made fullscreen before setupColorText sets its own content view.
+        // is made fullscreen before setupColorBackground sets its own content view.
         switch (layout) {
             case "fl" :
                 setContentView(R.layout.activity_pag_frame);
@@ -59,7 +59,7 @@ public class PagActivity extends AppCompatActivity {
                 break;
             case "rl_color" :
                 setupFullscreen();
-                setupColorText(intent);
+                setupColorBackground(intent);
                 break;
             default :
                 setContentView(R.layout.activity_pag_relative);
@@ -70,13 +70,13 @@ public class PagActivity extends AppCompatActivity {
         initPAGView();
     }
 
-    private void setupColorText(Intent intent) {
+    private void setupColorBackground(Intent intent) {
         // The default is opaque black in ARGB form.
-        int textColor = intent.getIntExtra("color", 0xFF000000);
+        int backgroundColor = intent.getIntExtra("color", 0xFF000000);
         setContentView(R.layout.activity_pag_relative_color);
-        View colorTextView = findViewById(R.id.color_background);
+        View colorBackground = findViewById(R.id.color_background);
         FrameLayout resultLayout = findViewById(R.id.color_frame);
-        colorTextView.setBackgroundColor(textColor);
+        colorBackground.setBackgroundColor(backgroundColor);
 
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= Build.VERSION_CODES.P) {

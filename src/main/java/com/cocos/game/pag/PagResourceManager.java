@@ -153,7 +153,6 @@ public class PagResourceManager {
         pendingCallbacks.add(callback); // 记录需要通知错误的回调
 
         Log.w(TAG, "文件开始下载: " + filename  + " version: " + PAG_VERSION);
-        // The filename is passed as the task's second argument, which it stores as "url".
         PagDownloadTask task = new PagDownloadTask(context, filename, callback);
         task.execute(url);
     }
@@ -287,21 +286,20 @@ public class PagResourceManager {
      */
     private static class PagDownloadTask extends AsyncTask<String, Integer, File> {
         private final Context appContext;
-        private final String url;
+        private final String filename;
         private final DownloadCallback callback;
         private String errorMessage;
 
-        public PagDownloadTask(Context context, String url, DownloadCallback callback) {
+        public PagDownloadTask(Context context, String filename, DownloadCallback callback) {
             this.appContext = context.getApplicationContext();
-            this.url = url;
+            this.filename = filename;
             this.callback = callback;
         }
 
         @Override
         protected File doInBackground(String... params) {
             String fileUrl = params[0];
-            // "url" holds the filename, so this resolves the target inside the storage folder.
-            File file = getPagFile(appContext, url);
+            File file = getPagFile(appContext, filename);
             File partFile = new File(file.getPath() + ".part");
             HttpURLConnection connection = null;
             InputStream input = null;
@@ -334,7 +332,7 @@ public class PagResourceManager {
                 while ((count = input.read(buffer)) != -1) {
                     // 检查任务是否被取消
                     if (isCancelled()) {
-                        Log.d(TAG, "下载已取消: " + url);
+                        Log.d(TAG, "下载已取消: " + filename);
                         return null;
                     }
 
@@ -352,7 +350,7 @@ public class PagResourceManager {
                 // 确保所有数据写入
                 output.flush();
                 output.close();
-                if (!partFile.renameTo(file)) throw new IOException("重命名失败: " + url);
+                if (!partFile.renameTo(file)) throw new IOException("重命名失败: " + filename);
                 return file;
 
             } catch (IOException e) {
@@ -368,7 +366,7 @@ public class PagResourceManager {
                 if (connection != null) connection.disconnect();
                 // Freed here, on the worker thread, so the name can be requested again before
                 // onPostExecute runs.
-                downloadingFiles.remove(this.url);
+                downloadingFiles.remove(this.filename);
             }
         }
 
@@ -395,7 +393,7 @@ public class PagResourceManager {
 
         @Override
         protected void onCancelled() {
-            downloadingFiles.remove(this.url);
+            downloadingFiles.remove(this.filename);
             pendingCallbacks.remove(callback);
         }
     }
