@@ -268,9 +268,9 @@ public class FireUtils {
                 if (shouldShowRationale) {
                     // A stored refusal flag persists across requests and marks that the user has
                     // declined at least once.
-                    Utils.setSharedPreferencesBoolean(activity, "Notification", "refuse", true);
+                    Utils.setSharedPreferencesBoolean(activity, Utils.NOTIFICATION_PREFS_NAME, "refuse", true);
                 }
-                if (Utils.getSharedPreferencesBoolean(activity, "Notification", "refuse")) {
+                if (Utils.getSharedPreferencesBoolean(activity, Utils.NOTIFICATION_PREFS_NAME, "refuse")) {
                     //用户永久拒绝(! & !)
                     if (!shouldShowRationale && !shouldShowNotification) {
                         // The rationale was false both before and after the request, so the system

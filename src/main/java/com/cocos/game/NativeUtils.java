@@ -139,8 +139,7 @@ public class NativeUtils {
             // so the 10 second bound can be reached. Any failed wait returns the same timeout
             // JSON. The task is not cancelled and keeps its pool thread until its own calls
             // return.
-            String result = future.get(10, java.util.concurrent.TimeUnit.SECONDS);
-            return result;
+            return future.get(10, java.util.concurrent.TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e("NetworkDiagnostics", "诊断报告收集超时: " + e.getMessage());
             return "{\"success\":false,\"error\":\"Diagnostic timeout\"}";

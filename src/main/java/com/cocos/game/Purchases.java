@@ -295,17 +295,17 @@ public class Purchases{
 
         billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // 在此处处理查询到的购买记录
                     if (list != null && !list.isEmpty()) {
-                        for (Object purchase : list) {
+                        for (Purchase purchase : list) {
                             Log.d("Cocos", "Query Purchase: " + purchase.toString());
                             // curPurchase ends up as the last purchase in the list. Every purchase
                             // is still sent to the script separately.
-                            curPurchase = (Purchase) purchase;
+                            curPurchase = purchase;
                             // 处理每个未消耗的购买记录
-                            serverVerifyProduct((Purchase)purchase);
+                            serverVerifyProduct(purchase);
                         }
                         Log.d("Cocos", "Query Purchase: " + "size: " + list.size());
                     }

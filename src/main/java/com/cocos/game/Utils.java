@@ -81,10 +81,9 @@ public class Utils {
             jsonObject.put("packageName", packageName);
 
 
-            PackageInfo packageInfo = null;
             // This looks up this app's own package, so a missing package is not expected. If it
             // happens, everything from appVersion on is absent.
-            packageInfo =  context.getPackageManager().getPackageInfo(packageName, 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 
 
             String versionName = packageInfo.versionName;

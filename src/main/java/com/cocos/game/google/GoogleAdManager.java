@@ -227,7 +227,7 @@ public class GoogleAdManager {
                         adViewParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
                         break;
                     case "1":
-                        adViewParams.gravity = Gravity.CENTER |Gravity.CENTER;
+                        adViewParams.gravity = Gravity.CENTER;
                         break;
                     case "2":
                         adViewParams.gravity = Gravity.CENTER_HORIZONTAL |Gravity.BOTTOM;

@@ -470,14 +470,11 @@ public class GooglePayHelper {
         // 服务器收据校验，无 失败处理
         String purchaseToken = purchase.getPurchaseToken();
         Log.d("Cocos", "服务器验证: " + purchaseToken);
-        String jsonStr = purchase.toString();
-        jsonStr = jsonStr.replaceFirst("Purchase\\. Json: ", "");
-        // The Runnable needs an effectively final copy of the reassigned string.
-        String finalJsonStr = jsonStr;
+        String jsonStr = purchase.toString().replaceFirst("Purchase\\. Json: ", "");
         CocosHelper.runOnGameThread(new Runnable() {
             @Override
             public void run() {
-                JsbGeneral.jsb.dispatchEventToScript("GoogleBuy_SUCCESS", finalJsonStr);
+                JsbGeneral.jsb.dispatchEventToScript("GoogleBuy_SUCCESS", jsonStr);
             }
         });
     }
@@ -743,7 +740,7 @@ public class GooglePayHelper {
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(@androidx.annotation.NonNull BillingResult billingResult, @androidx.annotation.NonNull String purchaseToken) {
+            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     launchBilling = false;
                     Log.v("Cocos", "[Pay] 消耗成功: " + purchaseToken);
@@ -822,7 +819,7 @@ public class GooglePayHelper {
      * 自定义尝试次数
      */
     private void retryBillingServiceConnection() {
-        final int[] retries = {1};
+        int retries = 1;
         final boolean[] success = {false};
         do {
             try {
@@ -848,7 +845,7 @@ public class GooglePayHelper {
                 Objects.requireNonNull(e.getMessage());
                 Log.e("Cocos", e.getMessage());
             }
-        } while (++retries[0] <= 3 && !success[0]);
+        } while (++retries <= 3 && !success[0]);
     }
 
     /**

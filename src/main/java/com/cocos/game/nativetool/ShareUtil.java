@@ -45,11 +45,10 @@ public class ShareUtil {
 
             // 通过 JsbGeneral 发送结果
             if (getActivity() != null) {
-                final JSONObject result = jsonObject;
                 CocosHelper.runOnGameThread(new Runnable() {
                     @Override
                     public void run() {
-                        JsbGeneral.jsb.dispatchEventToScript("handleShareCallback",result.toString());
+                        JsbGeneral.jsb.dispatchEventToScript("handleShareCallback",jsonObject.toString());
                     }
                 });
             }
@@ -121,11 +120,10 @@ public class ShareUtil {
             }
             activity.runOnUiThread(() -> {
                 try {
-                    Uri fileUri;
                     // The authority is the package name plus ".fileprovider" and must match a
                     // provider declared for the app. Otherwise getUriForFile throws, and the inner
                     // catch logs it.
-                    fileUri = FileProvider.getUriForFile(
+                    Uri fileUri = FileProvider.getUriForFile(
                             activity,
                             activity.getPackageName() + ".fileprovider",
                             file);
@@ -238,7 +236,7 @@ public class ShareUtil {
                     // chooser still opens but failure is reported at once as "unknown", and
                     // currentCallback stays set.
                     if (activity instanceof AppActivity) {
-                        ((AppActivity) activity).startActivityForResult(chooserIntent, SHARE_REQUEST_CODE);
+                        activity.startActivityForResult(chooserIntent, SHARE_REQUEST_CODE);
                     }else{
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(chooserIntent);
@@ -282,7 +280,7 @@ public class ShareUtil {
                 // Same split as the image share: without AppActivity the result is reported as
                 // failed immediately.
                 if (activity instanceof AppActivity) {
-                    ((AppActivity) activity).startActivityForResult(chooserIntent, SHARE_REQUEST_CODE);
+                    activity.startActivityForResult(chooserIntent, SHARE_REQUEST_CODE);
                 }else{
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(chooserIntent);
@@ -329,7 +327,7 @@ public class ShareUtil {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
                     try {
                         getActivity().startActivity(intent);
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
                         // 如果Google Play应用不存在，打开浏览器
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=" + appId));

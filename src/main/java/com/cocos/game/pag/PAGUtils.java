@@ -120,8 +120,7 @@ public class PAGUtils {
 
                         @Override
                         public void onAnyError(String fileName, String error) {
-                            String s = "下载失败: " + fileName + " 错误: " + error;
-                            Log.e("Cocos", s);
+                            Log.e("Cocos", "下载失败: " + fileName + " 错误: " + error);
                         }
 
                         @Override

@@ -192,8 +192,7 @@ public class PagActivity extends AppCompatActivity {
                     overridePendingTransition(0, 0);  // 禁用过渡动画
                     return;
                 }
-                String absolutePath = pagFile.getAbsolutePath();
-                file = PAGFile.Load(absolutePath);
+                file = PAGFile.Load(pagFile.getAbsolutePath());
                 Log.d(TAG, "PAG playPag loaded: " + pagFile.getName());
                 break;
             // Any other load type closes the activity without logging.
